@@ -340,7 +340,9 @@ public class SqlSession {
 		for(Object id : ids) {
 			fullArgs.add(id);
 		}
-		return executeUpdate(sqlApend.toString(), fullArgs.toArray());
+		// A failing delete gives -1, as insertReturnId does.
+		Integer row = executeUpdate(sqlApend.toString(), fullArgs.toArray());
+		return null == row ? -1 : row;
 	}
 	
 	
@@ -451,9 +453,9 @@ public class SqlSession {
 					}
 				} else if(char.class == fieldType ||
 						Character.class == fieldType) {
-					// A null or empty column throws here, and that exception is not caught in this
-					// method.
-					char val = rs.getString(preColumnName).charAt(0);
+					// A null or empty column gives 0, as the other getters do for SQL NULL.
+					String text = rs.getString(preColumnName);
+					char val = null == text || text.isEmpty() ? 0 : text.charAt(0);
 					if(isPrimitive) {
 						field.setChar(data, val);
 					} else {
@@ -462,9 +464,8 @@ public class SqlSession {
 				} else if(String.class == fieldType) {
 					valToSet = rs.getString(preColumnName);
 				} else if(Date.class == fieldType) {
-					// getDate returns java.sql.Date, which has no time of day, so any time part is
-					// lost.
-					valToSet = rs.getDate(preColumnName);
+					// getTimestamp keeps the time of day, which getDate would drop.
+					valToSet = rs.getTimestamp(preColumnName);
 				}
 				// A null String or Date leaves the field at its current value.
 				if(null != valToSet) {
@@ -476,7 +477,7 @@ public class SqlSession {
 				e.printStackTrace();
 			}
 		} else {
-			if(fieldType.getPackage().toString()
+			if(null != fieldType.getPackage() && fieldType.getPackage().getName()
 					.equals("com.xuetnag9.commons.beans")) {
 				
 			}

@@ -39,7 +39,11 @@ public class SqlSessionFactoryBuilder {
 						getClassLoader().getResourceAsStream(configName);
 				// A missing resource gives a null stream, which load rejects with an exception
 				// that is not an IOException and so is not caught here.
-				properties.load(config);
+				try {
+					properties.load(config);
+				} finally {
+					config.close();
+				}
 				// Only loaded properties are cached, so on failure getProperty finds no entry and
 				// every value is null.
 				propertiesMap.put(configName, properties);

@@ -26,6 +26,7 @@ public class SqlSessionTest {
 		private Boolean active;
 		private char grade;
 		private Date born;
+		private String[] tags;
 	}
 	
 	private static void table(String name, String columns) {
@@ -102,13 +103,13 @@ public class SqlSessionTest {
 	@Test
 	public void queryListFillsFieldsByNameAndColumn() {
 		table("rows_to_objects", "id int, full_name varchar(20), score bigint, ratio double,"
-				+ " active boolean, grade char(1), born date");
+				+ " active boolean, grade char(1), born datetime");
 		DbHelper.getSession().executeUpdate("insert into rows_to_objects values"
 				+ "(?, ?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?, ?)",
-				1, "Ann", 90L, 0.5, true, "A", java.sql.Date.valueOf("2000-01-02"),
-				2, "Bob", 70L, 1.5, false, "C", java.sql.Date.valueOf("2001-03-04"));
+				1, "Ann", 90L, 0.5, true, "A", java.sql.Timestamp.valueOf("2000-01-02 03:04:05"),
+				2, "Bob", 70L, 1.5, false, null, java.sql.Date.valueOf("2001-03-04"));
 		List<Row> rows = DbHelper.getSession().queryList(Row.class,
-				"select * from rows_to_objects order by id");
+				"select *, full_name as tags from rows_to_objects order by id");
 		assertEquals(2, rows.size());
 		Row ann = rows.get(0);
 		assertEquals(1, ann.id);
@@ -117,8 +118,9 @@ public class SqlSessionTest {
 		assertEquals(0.5, ann.ratio, 0);
 		assertEquals(Boolean.TRUE, ann.active);
 		assertEquals('A', ann.grade);
-		assertEquals(java.sql.Date.valueOf("2000-01-02"), ann.born);
+		assertEquals(java.sql.Timestamp.valueOf("2000-01-02 03:04:05"), ann.born);
 		assertEquals("Bob", rows.get(1).name);
+		assertEquals(0, rows.get(1).grade);
 		
 		Row bob = DbHelper.getSession().querySingle(Row.class,
 				"select * from rows_to_objects where full_name = ?", "Bob");
@@ -164,6 +166,8 @@ public class SqlSessionTest {
 		assertEquals(2, DbHelper.getSession().batchRemove("delete from remove_rows where tag = ?",
 				"id", false, new Object[] {5}, "even"));
 		assertEquals(Collections.singletonList(3), idsLeft("remove_rows"));
+		assertEquals(-1, DbHelper.getSession().batchRemove("delete from no_such_table", "id",
+				true, new Object[] {1}));
 	}
 	
 	@Test
