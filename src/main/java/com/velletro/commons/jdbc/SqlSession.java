@@ -279,7 +279,7 @@ public class SqlSession {
 						pstmt.addBatch();
 						
 						// Flushes every 100 rows, so 250 rows run as batches of 100, 100 and 50.
-						if(++addCount % 100 == 0) {
+						if(++addCount % buff == 0) {
 							int[] bresult = pstmt.executeBatch();
 							pstmt.clearBatch();
 							pstmt.clearParameters();
@@ -291,7 +291,7 @@ public class SqlSession {
 					}
 					// Sends the remainder; when the size is an exact multiple of 100 nothing is
 					// left and this is skipped.
-					if(datas.size() % 100 != 0) {
+					if(datas.size() % buff != 0) {
 						int[] bresult = pstmt.executeBatch();
 						pstmt.clearBatch();
 						pstmt.clearParameters();
