@@ -93,7 +93,6 @@ public class SqlSession {
 	 */
 	public <T> T execute(DoExecute<T> executor, String sql,
 			Object... args) {
-		T result = null;
 		// The connection is closed when this worker finishes, so one SqlSession serves only one
 		// execute, query or update call.
 		DoWork<T> worker = conn -> {
@@ -115,8 +114,7 @@ public class SqlSession {
 			}
 			return subResult;
 		};
-		result = work(worker);
-		return result;
+		return work(worker);
 	}
 	
 	/**
@@ -127,11 +125,9 @@ public class SqlSession {
 	 * @return
 	 */
 	public Integer executeUpdate(String sql, Object...args) {
-		Integer row = null;
 		// Returns null instead of a row count when the statement throws SQLException, so callers
 		// must check for null before unboxing.
-		row = execute(pstmt -> pstmt.executeUpdate(), sql, args);
-		return row;
+		return execute(pstmt -> pstmt.executeUpdate(), sql, args);
 	}
 	
 	/**
